@@ -94,6 +94,7 @@ import org.xml.sax.SAXException;
 
 import sun.font.Font2D;
 import sun.font.FontManager;
+import sun.font.FontManagerFactory;
 import sun.font.PhysicalFont;
 
 public class MiuiTester implements ItemListener{
@@ -3273,7 +3274,7 @@ public class MiuiTester implements ItemListener{
 	
 	public String getFontName()
 	{
-		Font2D f2d = FontManager.findFont2D(font.getFontName(), font.getStyle(), 2).handle.font2D;		
+		Font2D f2d = FontManagerFactory.getInstance().findFont2D(font.getFontName(), font.getStyle(), 2).handle.font2D;		
 
 		String fontPath = null;
 		
