@@ -228,10 +228,10 @@ public class ArithParser {
 
             else {
 
-                // Reduce while the top binds tighter. Equal precedence does not reduce, so 2-3-4
-                // evaluates as 2-(3-4).
+                // Reduce while the top binds at least as tight. Equal precedence reduces too, so
+                // 2-3-4 evaluates as (2-3)-4.
                 while (!opStack.empty()
-                        && opStack.peek().prec.compareTo(b.op.prec) < 0) {
+                        && opStack.peek().prec.compareTo(b.op.prec) <= 0) {
                     unStack();
                 }
 

@@ -107,11 +107,11 @@ class FuncEvaluator implements Functionizer {
                 return;
             }
 
-            // Only the top operand decides the type. If it matches unsigned decimal text, both
-            // operands are parsed as numbers; otherwise both stay strings. "-1.0" or "1.0E10" do
-            // not match and take the string path. A numeric top over a non-numeric operand makes
+            // Only the top operand decides the type. If it matches decimal text, signed or not,
+            // both operands are parsed as numbers; otherwise both stay strings. "1.0E10" does not
+            // match and takes the string path. A numeric top over a non-numeric operand makes
             // parseDouble throw NumberFormatException.
-            if (!operands.peek().matches("\\d+(\\.\\d+)?")) {
+            if (!operands.peek().matches("-?\\d+(\\.\\d+)?")) {
                 var2 = operands.pop();
                 var1 = operands.pop();
 
@@ -159,7 +159,7 @@ class FuncEvaluator implements Functionizer {
         else if (maxPops > 0) {
 
             // With only one value at this bracket level, '+' and '-' act as unary.
-            if (!operands.peek().matches("\\d+(\\.\\d+)?")) {
+            if (!operands.peek().matches("-?\\d+(\\.\\d+)?")) {
 
                 var1 = operands.pop();
 
@@ -233,7 +233,7 @@ class FuncEvaluator implements Functionizer {
 
                 // Only the first argument decides the mode. Either both are parsed as numbers, or
                 // both stay text for eqs.
-                if (ops[0].matches("\\d+(\\.\\d+)?")) {	// succeed
+                if (ops[0].matches("-?\\d+(\\.\\d+)?")) {	// succeed
                     try {
                         op1 = Double.parseDouble(ops[0]);
                         op2 = Double.parseDouble(ops[1]);
@@ -279,7 +279,7 @@ class FuncEvaluator implements Functionizer {
             } else if (ops.length > 0) {	// 1 Operand
 
                 // A non-numeric single argument leaves op1 at 0.0 and is used only by isnull.
-                if (ops[0].matches("\\d+(\\.\\d+)?")) {	// succeed
+                if (ops[0].matches("-?\\d+(\\.\\d+)?")) {	// succeed
                     try {
                         op1 = Double.parseDouble(ops[0]);
                     } catch (Exception e) {
