@@ -315,6 +315,10 @@ public class MiuiTester implements ItemListener{
 		jlpDisplay.removeAll();
 		
 		parseManifest();
+		
+		// Put the mouse position label back on top
+		jlpDisplay.add(test);
+		jlpDisplay.moveToFront(test);
 				 		
 		if(FConfig.exists())
 		{			
@@ -1195,6 +1199,7 @@ public class MiuiTester implements ItemListener{
 		else if(align.equals("center"))
 		{
 			label.setHorizontalAlignment(JLabel.CENTER);
+			x -= (w2/2);
 		}
 		else if(align.equals("right"))
 		{
@@ -1386,7 +1391,7 @@ public class MiuiTester implements ItemListener{
 		srcImage = new ImageIcon(tmpImage2);
 		
 		// load image into rotatedlabel
-		image = new JRotatedLabel(srcImage);
+		image.setIcon(srcImage);
 		
 		if (angle != 0) 
 		{
@@ -2432,10 +2437,18 @@ public class MiuiTester implements ItemListener{
 							
 			columns = statement.executeQuery(query+order);
 			
-			System.out.println("Rows: "+columns.getRow());
+			// Count the rows, then run the query again so that the first row stays readable
+			int rows = 0;
+			while(columns.next())
+			{
+				rows++;
+			}
+			columns = statement.executeQuery(query+order);
+			
+			System.out.println("Rows: "+rows);
 			System.out.println(columns);
 			
-			cpbVars.put(countName, new TypeVal("int", columns.getRow()+""));
+			cpbVars.put(countName, new TypeVal("int", rows+""));
 		}
 		else
 		{
