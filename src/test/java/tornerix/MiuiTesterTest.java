@@ -194,6 +194,10 @@ class MiuiTesterTest {
                 .filter(w -> w instanceof Dialog && w.isShowing()
                         && title.equals(((Dialog) w).getTitle()))
                 .map(w -> (Dialog) w).findFirst().orElse(null));
+        // A JOptionPane resets its value on each COMPONENT_SHOWN, posted by show() under the
+        // tree lock and again when X maps the window; pressing before both are handled is lost.
+        synchronized (dialog.getTreeLock()) { }
+        new Robot().waitForIdle();
         onEdt(() -> {
             fill.accept(dialog);
             button(dialog, buttonText).doClick();
