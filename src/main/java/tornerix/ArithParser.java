@@ -163,14 +163,13 @@ public class ArithParser {
                 opStack.pop();
                 funcEval.evalFunc(valStack, 2); // op3 op2 op1 func,
             } else {
-                System.err.println("[unStack]: Unimplemented Error");
-                System.exit(17);
+                throw new IllegalArgumentException("[unStack]: Function without arguments in " + s);
             }
         } else {
             // maxPops is the value count of the current bracket level, so a '-' with only one
-            // value there acts as unary.
-            funcEval.evalOp(opStack.pop().sym.toString(), valStack, maxOpStack
-                    .peek());
+            // value there acts as unary. A prefix takes only its own operand.
+            int maxPops = opStack.peek().prec < 0 ? 1 : maxOpStack.peek();
+            funcEval.evalOp(opStack.pop().sym.toString(), valStack, maxPops);
         }
         // This keeps the level count in step with valStack. A binary operator pops two values and
         // pushes one, so the count drops by 1.
@@ -206,6 +205,8 @@ public class ArithParser {
 
         while (true) {
 
+            Character last = b.op.sym;
+
             getWord();
 
             // Empty words are not stored, so only real values are counted.
@@ -228,9 +229,18 @@ public class ArithParser {
 
             else {
 
+                // An operator right after another one or a '(', with no value between them, is a
+                // prefix such as the sign in 2*-3. It reduces nothing, and its rank -1 makes the
+                // next operator reduce it first.
+                boolean prefix = b.val.isEmpty() && b.op.sym != closingBracket
+                        && !Character.valueOf(closingBracket).equals(last);
+                if (prefix) {
+                    b.op.prec = -1;
+                }
+
                 // Reduce while the top binds at least as tight. Equal precedence reduces too, so
                 // 2-3-4 evaluates as (2-3)-4.
-                while (!opStack.empty()
+                while (!prefix && !opStack.empty()
                         && opStack.peek().prec.compareTo(b.op.prec) <= 0) {
                     unStack();
                 }
@@ -276,12 +286,13 @@ public class ArithParser {
 
                 // letzte äußere Klammer erreicht, sozusagen
                 else if (maxOpStack.size() == 1 && maxOpStack.peek() == 1) {
-                    // The outermost level must end with exactly one value; anything else exits.
+                    // The outermost level must end with exactly one value; anything else is a
+                    // syntax error.
                     maxOpStack.pop();
                 }
 
                 else {
-                    System.exit(23);
+                    throw new IllegalArgumentException("[parse]: Syntax error in '" + s + "'");
                 }
             }
 

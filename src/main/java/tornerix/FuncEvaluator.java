@@ -231,14 +231,16 @@ class FuncEvaluator implements Functionizer {
 
             } else if (ops.length > 1) {	// 2 Operands
 
-                // Only the first argument decides the mode. Either both are parsed as numbers, or
-                // both stay text for eqs.
+                // The first argument decides the mode. Either both are parsed as numbers, or both
+                // stay text for eqs, as they do too when the second one is no number.
                 if (ops[0].matches("-?\\d+(\\.\\d+)?")) {	// succeed
                     try {
                         op1 = Double.parseDouble(ops[0]);
                         op2 = Double.parseDouble(ops[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        var1 = ops[0];
+                        var2 = ops[1];
                     }
                 } else {
                     var1 = ops[0];
@@ -335,6 +337,9 @@ class FuncEvaluator implements Functionizer {
                 }
             }
 
+            // No function of this name takes this many arguments.
+            throw new IllegalArgumentException("[EvalFunc]: Unknown function " + func + " with "
+                    + ops.length + " arguments");
         } // End of maxPops > 1
     }	// End of method
 }

@@ -226,7 +226,7 @@ public class MiuiTester implements ItemListener{
 		int s = JOptionPane.showConfirmDialog(null, message, "Settings", JOptionPane.OK_CANCEL_OPTION);
 	
 		// Check if they were pressed
-		if(s == JOptionPane.CANCEL_OPTION)
+		if(s != JOptionPane.OK_OPTION)
 		{
 			System.out.println("You aborted the program...exiting now");
 			System.exit(0);
@@ -238,9 +238,10 @@ public class MiuiTester implements ItemListener{
 				// Save the new parameters for width and height
 				updateXMLFileEntry("width", width.getText(), configFile);
 				updateXMLFileEntry("height", height.getText(), configFile);
-				
-				init();
 			}
+			
+			// An empty field keeps the saved size
+			init();
 		}
 	}
 	
@@ -620,7 +621,7 @@ public class MiuiTester implements ItemListener{
 					public void mouseClicked(MouseEvent arg0) {
 						
 						JCheckBox cb = new JCheckBox(tmpText);
-						cb.setSelected(bConfigXML);
+						cb.setSelected(g.checked);
 						
 						cb.addItemListener(new ItemListener() {
 							
@@ -631,7 +632,7 @@ public class MiuiTester implements ItemListener{
 								
 								if(item == cb)
 								{
-									bConfigXML = !bConfigXML;
+									g.checked = !g.checked;
 								}
 							}
 						});
@@ -642,7 +643,7 @@ public class MiuiTester implements ItemListener{
 						{
 							String val = "";
 							
-							if(bConfigXML)
+							if(g.checked)
 							{								
 								val = "1";
 							}
@@ -668,7 +669,7 @@ public class MiuiTester implements ItemListener{
 		
 		if("1".equals(g.def))
 		{
-			this.bConfigXML = true;
+			g.checked = true;
 		}
 		
 		if(text != null)		
@@ -909,6 +910,7 @@ public class MiuiTester implements ItemListener{
 	
 	public void setDateVars()
 	{
+		c = Calendar.getInstance();
 		presets.put("ampm", (long) c.get(Calendar.AM_PM));
 		presets.put("month", (long) c.get(Calendar.MONTH));
 		presets.put("date", (long) c.get(Calendar.DATE));
@@ -2428,7 +2430,7 @@ public class MiuiTester implements ItemListener{
 			}
 		}
 		
-		if(!this.conn.isClosed())
+		if(this.conn != null && !this.conn.isClosed())
 		{			
 			System.out.println("Query: "+query);				
 						
@@ -2437,13 +2439,14 @@ public class MiuiTester implements ItemListener{
 							
 			columns = statement.executeQuery(query+order);
 			
-			// Count the rows, then run the query again so that the first row stays readable
+			// Count the rows, then run the query again and stand on its first row
 			int rows = 0;
 			while(columns.next())
 			{
 				rows++;
 			}
 			columns = statement.executeQuery(query+order);
+			columns.next();
 			
 			System.out.println("Rows: "+rows);
 			System.out.println(columns);
@@ -2453,6 +2456,7 @@ public class MiuiTester implements ItemListener{
 		else
 		{
 			System.err.println("[Warning]: Connection is closed or your db wasn't found");
+			return;
 		}						
 		
 		parseCPBVars(e);
@@ -2476,6 +2480,7 @@ public class MiuiTester implements ItemListener{
 			// Get the variables
 			if(currElem.getName().equals("Variable"))
 			{
+				value = name = type = null;
 				List attr = currElem.getAttributes();
 				
 				// Get all attributes (column, row, name)
@@ -2500,7 +2505,7 @@ public class MiuiTester implements ItemListener{
 						}
 						catch(SQLException sqle)
 						{
-							System.err.println("[Warning]: The column '"+currAttr.getValue()+"' was not found");
+							System.err.println("[Warning]: The column '"+currAttr.getValue()+"' could not be read: "+sqle.getMessage());
 						}											
 					}
 					else if(currAttr.getName().equals("name"))
@@ -3153,6 +3158,12 @@ public class MiuiTester implements ItemListener{
 		{
 			for(int i = 0; i < advanceFiles.length; i++)
 			{
+				// Only the files of the folder itself are packed
+				if(advanceFiles[i].isDirectory())
+				{
+					continue;
+				}
+				
 				ZipEntry entry = new ZipEntry(f.getName()+File.separator+advanceFiles[i].getName().toString());
 				FileInputStream in = new FileInputStream(advanceFiles[i]);
 				
@@ -3203,6 +3214,7 @@ public class MiuiTester implements ItemListener{
 			FileOutputStream out = new FileOutputStream(descFile);
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 			outputter.output(doc, out);
+			out.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -3362,6 +3374,7 @@ public class MiuiTester implements ItemListener{
 			FileOutputStream out = new FileOutputStream(configFile);
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 			outputter.output(doc, out);
+			out.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -3410,6 +3423,7 @@ public class MiuiTester implements ItemListener{
 			FileOutputStream out = new FileOutputStream(f);
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 			outputter.output(doc, out);
+			out.close();
 		} 
 		catch (JDOMException e1) 
 		{			
@@ -3477,6 +3491,7 @@ public class MiuiTester implements ItemListener{
 		ButtonGroup buttons;
 		String id = null;
 		String def;
+		boolean checked = false;
 		
 		public Group()
 		{					

@@ -1,6 +1,7 @@
 package tornerix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,20 @@ class ExpressionTest {
     void negativeResultsStayNumbers() {
         assertEquals("-10.0", eval("2*(0-5)"));
         assertEquals("3.0", eval("abs(0-3)"));
+    }
+
+    @Test
+    void signAfterAnOperatorTakesOnlyItsOperand() {
+        assertEquals("-6.0", eval("2*-3"));
+        assertEquals("-2.0", eval("min(1,-2)"));
+        assertEquals("-480.0", eval("-#screen_width"));
+    }
+
+    @Test
+    void faultyExpressionsAreReported() {
+        for (String faulty : new String[] {"", "()", "abs()", "1+sine(1)", "10-max(1,2,3)"}) {
+            assertThrows(IllegalArgumentException.class, () -> eval(faulty), faulty);
+        }
     }
 
     @Test

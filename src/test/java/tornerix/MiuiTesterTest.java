@@ -47,6 +47,8 @@ import javax.swing.JLayeredPane;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -67,9 +69,11 @@ class MiuiTesterTest {
     static final String MANIFEST = """
             <Lockscreen version="1">
               <VariableBinders>
+                <ContentProviderBinder uri="content://mms/inbox" countName="mms_count"/>
                 <ContentProviderBinder uri="content://sms/inbox" columns="body" where="read=0"
                     order="date DESC" countName="sms_count">
                   <Variable name="sms_body" type="string" column="body"/>
+                  <Variable name="sms_title" type="string" column="title"/>
                 </ContentProviderBinder>
               </VariableBinders>
               <VarArray type="string"><Vars><Var name="greeting" index="#battery_state"/></Vars>
@@ -101,6 +105,7 @@ class MiuiTesterTest {
                 <Item value="a" text="Plain"/><Item value="b" text="Bold"/></StringChoice>
               <NumberInput id="offset" text="Offset" default="5"/>
               <CheckBox id="seconds" text="Show seconds" default="1"/>
+              <CheckBox id="vibrate" text="Vibrate" default="0"/>
             </Group></Config>
             """;
 
@@ -258,6 +263,9 @@ class MiuiTesterTest {
         JLabel unread = drawn(display, "[Text]: unread");
         assertEquals("Unread: 2, See you at eight", unread.getText());
         assertEquals("2", app.cpbVars.get("sms_count").getVal());
+        // no database for mms, no column title
+        assertNull(app.cpbVars.get("mms_count"));
+        assertNull(app.cpbVars.get("sms_title"));
         assertEquals(200, unread.getX() + unread.getWidth() / 2, 1);
         // the VarArray item at #battery_state
         assertEquals("Good Evening", ((JLabel) drawn(display, "[Text]: hello")).getText());
@@ -303,6 +311,14 @@ class MiuiTesterTest {
         onEdt(() -> { });
 
         assertEquals("b", app.cpbVars.get("style").getVal());
+
+        // each check box keeps its own state
+        JLabel vibrate = all(app.jpConfigPanel, JLabel.class).get(texts.indexOf("Vibrate"));
+        SwingUtilities.invokeLater(() -> vibrate.dispatchEvent(
+                new MouseEvent(vibrate, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+        answer("Choose", d -> assertFalse(all(d, JCheckBox.class).get(0).isSelected()), "OK");
+        onEdt(() -> { });
+        assertEquals("0", app.cpbVars.get("vibrate").getVal());
     }
 
     @Test
@@ -372,11 +388,20 @@ class MiuiTesterTest {
         Thread main = new Thread(() -> MiuiTester.main(new String[0]));
         main.setDaemon(true);
         main.start();
-        answer("Settings", d -> { }, "OK");
+        // an emptied field keeps the saved size
+        answer("Settings", d -> {
+            Document width = all(d, JTextField.class).get(0).getDocument();
+            try {
+                width.remove(0, width.getLength());
+            } catch (BadLocationException e) {
+                throw new AssertionError(e);
+            }
+        }, "OK");
         JFrame frame = waitFor(() -> Arrays.stream(Frame.getFrames())
                 .filter(f -> f != app.jfWindow && f.isShowing()).map(f -> (JFrame) f).findFirst()
                 .orElse(null));
         JLayeredPane display = (JLayeredPane) frame.getContentPane().getComponent(0);
+        assertEquals(400, display.getWidth());
         Robot robot = new Robot();
 
         assertReadout(robot, display, 30, 40);
