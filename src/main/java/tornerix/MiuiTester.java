@@ -132,7 +132,7 @@ public class MiuiTester implements ItemListener{
 	String sConfigXML = "config.xml";
 	File configFile = new File(config);
 	int screenshot = 0;
-	boolean bParse = false, bConfigXML = false;
+	boolean bParse = false;
 	
 	ArithParser arParser;
 	
