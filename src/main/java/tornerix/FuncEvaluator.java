@@ -202,7 +202,7 @@ class FuncEvaluator implements Functionizer {
         }
         if (maxPops > 1) {
 
-            double op1 = 0.0, op2 = 0.0, op3 = 0.0;
+            double op1 = 0.0, op2 = 0.0;
             String var1 = "", var2 = "";
             // Arguments are split on every comma, including commas inside quoted text.
             String[] ops = operands.pop().split(",");
@@ -223,9 +223,7 @@ class FuncEvaluator implements Functionizer {
                 op1 = Double.parseDouble(ops[0]);
 
                 if (func.equals("ifelse")) {
-                    ops[1].startsWith("'");
-                    Object ifelseVar1 = ops[1], ifelseVar2 = ops[2];
-                    operands.push("" + maths.ifelse(op1, ifelseVar1, ifelseVar2));
+                    operands.push("" + maths.ifelse(op1, ops[1], ops[2]));
                     return;
                 }
 
