@@ -1004,7 +1004,7 @@ public class MiuiTester implements ItemListener{
 					}
 					else if(mapVariables.get(param) != null)
 					{
-						int value = (int) mapVariables.get(param);
+						int value = mapVariables.get(param);
 						
 						if(debug) System.out.println("[parseText]: mapVARS: "+mapVariables.get(param)+" alItems: "+alItems.get(value).getVal());							
 						
@@ -3128,7 +3128,7 @@ public class MiuiTester implements ItemListener{
 		
 		try 
 		{
-			ZipEntry entry = new ZipEntry(f.getName().toString());
+			ZipEntry entry = new ZipEntry(f.getName());
 			FileInputStream in = new FileInputStream(f);
 
 			out.putNextEntry(entry);
@@ -3164,7 +3164,7 @@ public class MiuiTester implements ItemListener{
 					continue;
 				}
 				
-				ZipEntry entry = new ZipEntry(f.getName()+File.separator+advanceFiles[i].getName().toString());
+				ZipEntry entry = new ZipEntry(f.getName()+File.separator+advanceFiles[i].getName());
 				FileInputStream in = new FileInputStream(advanceFiles[i]);
 				
 				out.putNextEntry(entry);
@@ -3299,7 +3299,7 @@ public class MiuiTester implements ItemListener{
 	
 	public String getFontName()
 	{
-		Font2D f2d = FontManagerFactory.getInstance().findFont2D(font.getFontName(), font.getStyle(), 2).handle.font2D;		
+		Font2D f2d = FontManagerFactory.getInstance().findFont2D(font.getFontName(), font.getStyle(), FontManager.LOGICAL_FALLBACK).handle.font2D;		
 
 		String fontPath = null;
 		
