@@ -154,7 +154,7 @@ public class MiuiTester implements ItemListener{
 	Connection conn;
 	ResultSet columns;
 	
-	JLabel test;
+	JLabel mousePosition;
 	ArrayList <TransparentButton> lsButtons = new ArrayList<TransparentButton>();
 	
 	public static void main(String[] args) 
@@ -197,11 +197,11 @@ public class MiuiTester implements ItemListener{
 			
 			if(location.x >= a && location.x <= (a+g.jlpDisplay.getWidth()) && location.y >= b && location.y <= (b+g.jlpDisplay.getHeight()))
 			{				
-				g.test.setText((location.x-a)+", "+(location.y-b));
+				g.mousePosition.setText((location.x-a)+", "+(location.y-b));
 			}
 			else
 			{
-				g.test.setText("?, ?");
+				g.mousePosition.setText("?, ?");
 			}
 		}
 	}
@@ -290,10 +290,10 @@ public class MiuiTester implements ItemListener{
 		createControlPanel();
 		
 		// Label showing the mouse position on the display
-		test = createLabel("", "", 5, 0, 100, 25);
-		test.setForeground(Color.red);
-		jlpDisplay.add(test);
-		jlpDisplay.moveToFront(test);
+		mousePosition = createLabel("", "", 5, 0, 100, 25);
+		mousePosition.setForeground(Color.red);
+		jlpDisplay.add(mousePosition);
+		jlpDisplay.moveToFront(mousePosition);
 		
 		jfWindow.setVisible(true);
 	
@@ -318,8 +318,8 @@ public class MiuiTester implements ItemListener{
 		parseManifest();
 		
 		// Put the mouse position label back on top
-		jlpDisplay.add(test);
-		jlpDisplay.moveToFront(test);
+		jlpDisplay.add(mousePosition);
+		jlpDisplay.moveToFront(mousePosition);
 				 		
 		if(FConfig.exists())
 		{			

@@ -240,7 +240,7 @@ class MiuiTesterTest {
         press(button(app.jpControlPanel, "Preview"));
         answer("File Error", d -> { }, "OK");
 
-        assertEquals(List.of(app.test), Arrays.asList(app.jlpDisplay.getComponents()));
+        assertEquals(List.of(app.mousePosition), Arrays.asList(app.jlpDisplay.getComponents()));
     }
 
     @Test
