@@ -1907,7 +1907,6 @@ public class MiuiTester implements ItemListener{
 				final String 
 					a = action, 
 					t = target, 
-					p = property,
 					v = value;
 				
 				b.addMouseListener(new MouseListener() {
@@ -3042,8 +3041,6 @@ public class MiuiTester implements ItemListener{
 				
 				lockscreenZip.setLevel(0);
 				mtzZip.setLevel(0);
-				
-				File mtz = new File(folder);
 				
 					// Zip all the stuff together
 					zipFolder(new File(advancedFolder), lockscreenZip);
